@@ -1,0 +1,5 @@
+package sample;
+
+// class retention: javac stores it among the invisible annotations
+@interface NotNull {
+}

@@ -1,0 +1,7 @@
+package sample;
+
+public class Plain {
+    public String echo(String text) {
+        return text;
+    }
+}
