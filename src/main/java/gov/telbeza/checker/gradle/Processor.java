@@ -78,7 +78,8 @@ public class Processor {
         private final boolean constructor;
         private final Map<String, String> parameterNames;
         private final boolean[] changed;
-        private final boolean[] checked;
+        private final Type[] types = getArgumentTypes();
+        private final boolean[] checked = new boolean[types.length];
         private final int[] annotableCounts;
         private final List<String> annotations = Arrays.asList(extension.getNonNullAnnotations());
 
@@ -89,7 +90,6 @@ public class Processor {
             this.constructor = "<init>".equals(name);
             this.parameterNames = parameterNames;
             this.changed = changed;
-            this.checked = new boolean[getArgumentTypes().length];
             // index 0 counts invisible annotations, index 1 visible ones
             this.annotableCounts = new int[]{checked.length, checked.length};
         }
@@ -105,7 +105,7 @@ public class Processor {
             // annotation indexes skip leading parameters that cannot carry annotations (e.g. an
             // inner class constructor's outer instance)
             final int index = parameter + checked.length - annotableCounts[visible ? 1 : 0];
-            final int sort = getArgumentTypes()[index].getSort();
+            final int sort = types[index].getSort();
             if ((sort == Type.OBJECT || sort == Type.ARRAY) && annotations.contains(Type.getType(descriptor).getClassName())) {
                 checked[index] = true;
             }
@@ -129,7 +129,6 @@ public class Processor {
         }
 
         private void insertChecks() {
-            final Type[] types = getArgumentTypes();
             int slot = (methodAccess & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
             for (int i = 0; i < types.length; i++) {
                 if (checked[i]) {
