@@ -75,7 +75,8 @@ public class Processor {
 
     private class NullCheckAdapter extends AdviceAdapter {
         private final String method;
-        private final boolean constructor;
+        // a constructor whose checks go before its super(...) or this(...) call
+        private final boolean beforeSuperCall;
         private final Map<String, String> parameterNames;
         private final boolean[] changed;
         private final Type[] types = getArgumentTypes();
@@ -87,7 +88,7 @@ public class Processor {
                          Map<String, String> parameterNames, boolean[] changed) {
             super(API, visitor, access, name, descriptor);
             this.method = name + descriptor;
-            this.constructor = "<init>".equals(name);
+            this.beforeSuperCall = "<init>".equals(name) && extension.isAllowPreConstructor();
             this.parameterNames = parameterNames;
             this.changed = changed;
             // index 0 counts invisible annotations, index 1 visible ones
@@ -115,7 +116,7 @@ public class Processor {
         @Override
         public void visitCode() {
             super.visitCode();
-            if (constructor && extension.isAllowPreConstructor()) {
+            if (beforeSuperCall) {
                 insertChecks();
             }
         }
@@ -123,7 +124,7 @@ public class Processor {
         @Override
         protected void onMethodEnter() {
             // for a constructor this runs right after its super(...) or this(...) call
-            if (!constructor || !extension.isAllowPreConstructor()) {
+            if (!beforeSuperCall) {
                 insertChecks();
             }
         }
