@@ -23,30 +23,34 @@ public class CheckerProcessorPlugin implements Plugin<Project> {
                 .getExtensions()
                 .create(EXTENSION_NAME, CheckerProcessorExtension.class);
 
-        // fetch name of Gradle task after which processing will execute
-        String runAfterTaskName = extension.getRunAfterTask();
+        // the build script's checkerProcessing block runs after apply, so the task is looked up
+        // once the project is evaluated
+        project.afterEvaluate(evaluated -> {
+            // fetch name of Gradle task after which processing will execute
+            String runAfterTaskName = extension.getRunAfterTask();
 
-        if (runAfterTaskName != null) {
-            try {
-                // find task and add processing logic to end of it (after configuring) using "doLast" phase
-                project.getTasks().named(runAfterTaskName).configure(task -> task.doLast(new Action<Task>() {
-                    // An anonymous Action rather than a lambda keeps the type explicit for Gradle.
-                    @Override
-                    public void execute(@Nonnull Task ignored) {
-                        // Runs after the task's outputs exist, so the freshly compiled class files
-                        // are rewritten in place.
-                        extension.process(project);
-                    }
-                }));
-            } catch (UnknownTaskException ex) {
+            if (runAfterTaskName != null) {
+                try {
+                    // find task and add processing logic to end of it (after configuring) using "doLast" phase
+                    project.getTasks().named(runAfterTaskName).configure(task -> task.doLast(new Action<Task>() {
+                        // An anonymous Action rather than a lambda keeps the type explicit for Gradle.
+                        @Override
+                        public void execute(@Nonnull Task ignored) {
+                            // Runs after the task's outputs exist, so the freshly compiled class files
+                            // are rewritten in place.
+                            extension.process(project);
+                        }
+                    }));
+                } catch (UnknownTaskException ex) {
+                    project
+                            .getLogger()
+                            .warn("Cannot insert checker processor, could not find task by name '{}'", runAfterTaskName);
+                }
+            } else {
                 project
                         .getLogger()
-                        .warn("Cannot insert checker processor, could not find task by name '{}'", runAfterTaskName);
+                        .warn("Cannot insert checker processor, no task specified as 'runAfterTask'");
             }
-        } else {
-            project
-                    .getLogger()
-                    .warn("Cannot insert checker processor, no task specified as 'runAfterTask'");
-        }
+        });
     }
 }

@@ -7,9 +7,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -31,6 +34,7 @@ public class ProcessingHelper {
     private final Path buildPath;
     private final Logger logger;
     private final Processor processor;
+    private final List<Future<?>> scheduled = new ArrayList<>();
 
     public ProcessingHelper(@Nonnull Project project, @Nonnull CheckerProcessorExtension extension) {
         this.project = project;
@@ -78,13 +82,22 @@ public class ProcessingHelper {
         executorService.shutdown();
 
         try {
-            // A timeout or interruption is only logged; execution continues and files may be
-            // partly processed.
+            // A timeout is only logged; execution continues and files may be partly processed. An
+            // interruption is logged and handed back to the caller.
             if (!executorService.awaitTermination(1, TimeUnit.DAYS)) {
                 logger.error("Timed out waiting for class processing to finish");
             }
+            // a class the processor failed on fails the build, as it does in ProcessTask
+            for (Future<?> future : scheduled) {
+                if (future.isDone()) {
+                    future.get();
+                }
+            }
         } catch (InterruptedException ex) {
             logger.error("Interrupted waiting for class processing to finish", ex);
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException ex) {
+            throw new RuntimeException(ex.getCause());
         }
 
         logger.debug("Processing complete for project '{}'", project.getDisplayName());
@@ -96,7 +109,7 @@ public class ProcessingHelper {
 
         // file is a class file and not a directory?
         if (name.endsWith(".class") && Files.isRegularFile(filePath)) {
-            executorService.submit(() -> {
+            scheduled.add(executorService.submit(() -> {
                 // The path is shown relative to the build directory only for log messages.
                 final String relativeName = buildPath.relativize(filePath).toString();
 
@@ -115,7 +128,7 @@ public class ProcessingHelper {
                     // build.
                     logger.error("Failed to process class '{}' due to IO error", relativeName, ex);
                 }
-            });
+            }));
         }
     }
 }

@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.gradle.api.Project;
+import org.gradle.api.Task;
 import org.gradle.internal.logging.events.OutputEventListener;
 import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext;
 import org.gradle.work.FileChange;
@@ -58,6 +59,21 @@ class CheckerProcessorPluginTest {
         assertRejected("'text' must not be null", () -> call(loader, "wide", 1L, null, 2.0));
         // an inner class constructor's annotations do not count its outer instance
         assertRejected("'text' must not be null", () -> call(loader, "Inner", (Object) null));
+
+        // the task named in the build script takes the rewriting instead of compileJava
+        final Project classesFirst = project(APPLY + "checkerProcessing { runAfterTask = 'classes' }\n");
+        final File classes = ExampleStart.build(classesFirst);
+        call(loader(classes), "new", (Object) null);
+        final Task task = classesFirst.getTasks().getByName("classes");
+        task.getActions().get(0).execute(task);
+        assertRejected("'name' must not be null", () -> call(loader(classes), "new", (Object) null));
+
+        // a class file the processor cannot read, here one of a newer class version, fails the build
+        final Path plain = dir.toPath().resolve("build/classes/java/main/sample/Plain.class");
+        final byte[] newer = Files.readAllBytes(plain);
+        newer[7] = 99;
+        Files.write(plain.resolveSibling("Newer.class"), newer);
+        assertTrue(assertThrows(RuntimeException.class, () -> build("")).getMessage().contains("major version 99"));
     }
 
     @Test

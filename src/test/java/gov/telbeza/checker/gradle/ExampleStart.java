@@ -13,13 +13,15 @@ import org.gradle.api.Action;
 import org.gradle.api.Describable;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.tasks.SourceSet;
 import org.gradle.api.tasks.SourceSetContainer;
 import org.gradle.testfixtures.ProjectBuilder;
 
 /**
- * Runs a Gradle project directory in-process: ProjectBuilder applies its build.gradle, the JDK
- * compiler stands in for Gradle's own compile step, then compileJava's later actions run.
+ * Runs a Gradle project directory in-process: ProjectBuilder applies its build.gradle and runs the
+ * afterEvaluate actions, the JDK compiler stands in for Gradle's own compile step, then
+ * compileJava's later actions run.
  */
 public class ExampleStart {
 
@@ -39,6 +41,10 @@ public class ExampleStart {
                 .withGradleUserHomeDir(new File(dir, "build/gradle-home"))
                 .build();
         project.apply(Collections.singletonMap("from", new File(dir, "build.gradle")));
+        // runs the afterEvaluate actions, as Gradle does once the build script is done; a full
+        // evaluate() needs Gradle's module manifests, which the gradle-api jar lacks
+        final ProjectInternal evaluated = (ProjectInternal) project;
+        evaluated.getProjectEvaluationBroadcaster().afterEvaluate(evaluated, evaluated.getState());
         return project;
     }
 
