@@ -44,7 +44,7 @@ public class ProcessingHelper {
     }
 
     public void execute() {
-        SourceSetContainer sourceSets = (SourceSetContainer) project.getExtensions().getByType(SourceSetContainer.class);
+        SourceSetContainer sourceSets = project.getExtensions().getByType(SourceSetContainer.class);
 
         // get list of output class directories containing files we need to process
         List<File> classesDirectories = sourceSets
