@@ -27,7 +27,7 @@ public class AccessModifierUtils {
         NAME_TO_MASK = new HashMap<>();
         // Package-private has no flag of its own, so its mask is 0 and it is matched by the
         // absence of all three visibility bits instead.
-        NAME_TO_MASK.put("package", 0);
+        NAME_TO_MASK.put(NAME_PACKAGE, 0);
         NAME_TO_MASK.put("public", Opcodes.ACC_PUBLIC);
         NAME_TO_MASK.put("protected", Opcodes.ACC_PROTECTED);
         NAME_TO_MASK.put("private", Opcodes.ACC_PRIVATE);
