@@ -25,9 +25,7 @@ public class CheckerProcessorExtension {
     // array containing the names of access levels that should be skipped when processing (can be passed to 'AccessModifierUtils#hasAccess(String[], int)')
     private String[] skippedAccessModifiers;
 
-    /**
-     * Read and written only through its accessors here; no other code in this file uses it.
-     */
+    // flag indicating whether null-checks go before a constructor's super(...) or this(...) call
     private boolean allowPreConstructor;
 
     // flag indicating whether null-checks should be added to @Nonnull parameters
